@@ -1,0 +1,239 @@
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Device;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+
+public class AndroidApplicationsManager {
+
+	private List applicationsList;
+	private List myApplicationsList;
+	
+	protected Shell shell;
+	
+	private Menu menuBar;
+	private MenuItem fileMenuHeader;
+	private Menu fileMenu;
+	private MenuItem fileNewItem;
+	private MenuItem fileOpenItem;
+	private MenuItem fileSaveItem;
+	private MenuItem fileSaveAsItem;
+	private MenuItem fileExitItem;
+	private MenuItem helpMenuHeader;
+	private Menu helpMenu;
+	private MenuItem helpGetHelpOnlineItem;
+	private MenuItem helpAvoutItem;
+	private MenuItem toolsMenuHeader;
+	private Menu toolsMenu;
+	private MenuItem toolsDevicesItem;
+	private MenuItem toolsPreferencesItem;
+			
+	/**
+	 * Launch the application.
+	 * @param args
+	 */
+	public static void main(String[] args) {
+		try {
+			AndroidApplicationsManager window = new AndroidApplicationsManager();
+			window.open();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Open the window.
+	 */
+	public void open() {
+		Display display = Display.getDefault();
+		createContents();
+				
+		shell.setMenuBar(menuBar);
+		
+		shell.open();
+		shell.layout();
+		
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+	}
+
+	/**
+	 * Create contents of the window.
+	 */
+	protected void createContents() {
+		 
+		shell = new Shell();
+		shell.setSize(601, 499);
+		shell.setText("Android Application Manager");
+		
+		Device device = null; 
+		Image newImage = new Image(device, "../icons/new.png");
+		Image openImage = new Image(device, "../icons/open.png");
+		Image saveImage = new Image(device, "../icons/save.png");
+		Image saveAsImage = new Image(device, "../icons/saveAs.png");
+		Image exitImage = new Image(device, "../icons/exit.png");
+				
+		Image devicesImage = new Image(device, "../icons/devices.png");
+		Image preferencesImage = new Image(device, "../icons/preferences.png");
+				
+		Image helpImage = new Image(device, "../icons/help.png");
+		Image aboutImage = new Image(device, "../icons/about.png");
+		
+		menuBar = new Menu(shell, SWT.BAR);
+		
+		fileMenuHeader = new MenuItem(menuBar, SWT.CASCADE);
+		fileMenuHeader.setText("&File");
+		
+		fileMenu = new Menu(shell, SWT.DROP_DOWN);
+		fileMenuHeader.setMenu(fileMenu);
+		
+		fileNewItem = new MenuItem(fileMenu, SWT.PUSH);
+		fileNewItem.setText("&New");
+		fileNewItem.setImage(newImage);
+		
+		new MenuItem(fileMenu, SWT.SEPARATOR);
+		
+		fileOpenItem = new MenuItem(fileMenu, SWT.PUSH);
+		fileOpenItem.setText("&Open");
+		fileOpenItem.setImage(openImage);
+		
+		fileSaveItem = new MenuItem(fileMenu, SWT.PUSH);
+		fileSaveItem.setText("&Save");
+		fileSaveItem.setImage(saveImage);
+		
+		fileSaveAsItem = new MenuItem(fileMenu, SWT.PUSH);
+		fileSaveAsItem.setText("&Save As");
+		fileSaveAsItem.setImage(saveAsImage);
+		
+		new MenuItem(fileMenu, SWT.SEPARATOR);
+		
+		fileExitItem = new MenuItem(fileMenu, SWT.PUSH);
+		fileExitItem.setText("E&xit");
+		fileExitItem.setImage(exitImage);
+		
+		toolsMenuHeader = new MenuItem(menuBar, SWT.CASCADE);
+		toolsMenuHeader.setText("&Tools");
+		
+		toolsMenu = new Menu(shell, SWT.DROP_DOWN);
+		toolsMenuHeader.setMenu(toolsMenu);
+		
+		toolsDevicesItem = new MenuItem(toolsMenu, SWT.PUSH);
+		toolsDevicesItem.setText("&Devices");
+		toolsDevicesItem.setImage(devicesImage);
+		
+		new MenuItem(toolsMenu, SWT.SEPARATOR);
+		
+		toolsPreferencesItem = new MenuItem(toolsMenu, SWT.PUSH);
+		toolsPreferencesItem.setText("&Preferences");
+		toolsPreferencesItem.setImage(preferencesImage);
+		
+		helpMenuHeader = new MenuItem(menuBar, SWT.CASCADE);
+		helpMenuHeader.setText("&Help");
+				
+		helpMenu = new Menu(shell, SWT.DROP_DOWN);
+		helpMenuHeader.setMenu(helpMenu);
+		
+		helpGetHelpOnlineItem = new MenuItem(helpMenu, SWT.PUSH);
+		helpGetHelpOnlineItem.setText("&Get Online Help");
+		helpGetHelpOnlineItem.setImage(helpImage);
+		
+		new MenuItem(helpMenu, SWT.SEPARATOR);
+		
+		helpAvoutItem = new MenuItem(helpMenu, SWT.PUSH);
+		helpAvoutItem.setText("&About");
+		helpAvoutItem.setImage(aboutImage);
+		
+		List list = new List(shell, SWT.BORDER);
+		list.setBounds(15, 33, 167, 115);
+		
+		Label lblDevices = new Label(shell, SWT.NONE);
+		lblDevices.setText("Devices:");
+		lblDevices.setBounds(15, 10, 75, 17);
+		
+		Group deviceInfoGroup = new Group(shell, SWT.NONE);
+		deviceInfoGroup.setText("Device Information");
+		deviceInfoGroup.setBounds(15, 161, 167, 152);
+		
+		Label lblName = new Label(deviceInfoGroup, SWT.NONE);
+		lblName.setText("Name:");
+		lblName.setBounds(10, 31, 81, 17);
+		
+		Label nameValueLabel = new Label(deviceInfoGroup, SWT.NONE);
+		nameValueLabel.setText("...");
+		nameValueLabel.setBounds(97, 31, 60, 17);
+		
+		Label lblCapacity = new Label(deviceInfoGroup, SWT.NONE);
+		lblCapacity.setText("Capacity:");
+		lblCapacity.setBounds(10, 60, 81, 17);
+		
+		Label capacityValueLabel = new Label(deviceInfoGroup, SWT.NONE);
+		capacityValueLabel.setText("...");
+		capacityValueLabel.setBounds(97, 60, 60, 17);
+		
+		Label lblFreeSpace = new Label(deviceInfoGroup, SWT.NONE);
+		lblFreeSpace.setText("Free space:");
+		lblFreeSpace.setBounds(10, 90, 73, 17);
+		
+		Label freeSpaceValueLabel = new Label(deviceInfoGroup, SWT.NONE);
+		freeSpaceValueLabel.setText("...");
+		freeSpaceValueLabel.setBounds(97, 90, 60, 17);
+		
+		Group deviceApplicationsGroup = new Group(shell, SWT.NONE);
+		deviceApplicationsGroup.setText("Device Applications");
+		deviceApplicationsGroup.setBounds(209, 10, 354, 205);
+		
+		applicationsList = new List(deviceApplicationsGroup, SWT.BORDER);
+		applicationsList.setBounds(10, 25, 334, 135);
+		
+		Button uninstallButton = new Button(deviceApplicationsGroup, SWT.NONE);
+		uninstallButton.setText("Uninstall");
+		uninstallButton.setBounds(258, 166, 86, 29);
+		
+		Button uninstallAllButton = new Button(deviceApplicationsGroup, SWT.NONE);
+		uninstallAllButton.setText("Uninstall All");
+		uninstallAllButton.setBounds(164, 166, 92, 29);
+		
+		Group myApplicationsGroup = new Group(shell, SWT.NONE);
+		myApplicationsGroup.setText("My Applications");
+		myApplicationsGroup.setBounds(209, 221, 354, 205);
+
+		myApplicationsList = new List(myApplicationsGroup, SWT.BORDER);
+		myApplicationsList.setBounds(10, 25, 334, 135);
+				
+		Button installButton = new Button(myApplicationsGroup, SWT.NONE);
+		installButton.setText("Install");
+		installButton.setBounds(258, 166, 86, 29);
+		
+		Button installAllButton = new Button(myApplicationsGroup, SWT.NONE);
+		installAllButton.setText("Install All");
+		installAllButton.setBounds(164, 166, 92, 29);
+
+		Button removeApplicationButton = new Button(myApplicationsGroup, SWT.NONE);
+		removeApplicationButton.setBounds(10, 166, 152, 29);
+		removeApplicationButton.setText("Remove Application");
+		
+		Button addApplicationButton = new Button(shell, SWT.NONE);
+		addApplicationButton.setBounds(15, 319, 150, 30);
+		addApplicationButton.setText("Add Application");
+		
+		Button loadBackupButton = new Button(shell, SWT.NONE);
+		loadBackupButton.setBounds(15, 355, 150, 30);
+		loadBackupButton.setText("Load Backup");
+		
+		Button applyChangesButton = new Button(shell, SWT.NONE);
+		applyChangesButton.setText("Apply Changes");
+		applyChangesButton.setBounds(15, 400, 150, 29);
+		
+		Label label = new Label(shell, SWT.SEPARATOR | SWT.HORIZONTAL);
+		label.setBounds(20, 385, 150, 17);
+	}
+}
