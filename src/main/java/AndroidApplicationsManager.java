@@ -17,7 +17,7 @@ public class AndroidApplicationsManager {
 	
 	protected Shell shell;
 	
-	private Menu menuBar;
+	Menu menuBar;
 	private MenuItem fileMenuHeader;
 	private Menu fileMenu;
 	private MenuItem fileNewItem;
