@@ -1,19 +1,30 @@
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.prefs.Preferences;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 public class AndroidApplicationsManager {
 
-	private List applicationsList;
-	private List myApplicationsList;
+	List devicesList;
+	List applicationsList;
+	List myApplicationsList;
+	Label nameValueLabel;
+	Label capacityValueLabel;
+	Label freeSpaceValueLabel;
+	private final Preferences preferences = Preferences.userNodeForPackage(AndroidApplicationsManager.class);
 	
 	protected Shell shell;
 	
@@ -129,12 +140,14 @@ public class AndroidApplicationsManager {
 		toolsDevicesItem = new MenuItem(toolsMenu, SWT.PUSH);
 		toolsDevicesItem.setText("&Devices");
 		toolsDevicesItem.setImage(devicesImage);
+		toolsDevicesItem.addListener(SWT.Selection, e -> readDevices());
 		
 		new MenuItem(toolsMenu, SWT.SEPARATOR);
 		
 		toolsPreferencesItem = new MenuItem(toolsMenu, SWT.PUSH);
 		toolsPreferencesItem.setText("&Preferences");
 		toolsPreferencesItem.setImage(preferencesImage);
+		toolsPreferencesItem.addListener(SWT.Selection, e -> chooseAdb(fileDialog(SWT.OPEN)));
 		
 		helpMenuHeader = new MenuItem(menuBar, SWT.CASCADE);
 		helpMenuHeader.setText("&Help");
@@ -152,8 +165,9 @@ public class AndroidApplicationsManager {
 		helpAvoutItem.setText("&About");
 		helpAvoutItem.setImage(aboutImage);
 		
-		List list = new List(shell, SWT.BORDER);
-		list.setBounds(15, 33, 167, 115);
+		devicesList = new List(shell, SWT.BORDER);
+		devicesList.setBounds(15, 33, 167, 115);
+		devicesList.addListener(SWT.Selection, e -> showDevice());
 		
 		Label lblDevices = new Label(shell, SWT.NONE);
 		lblDevices.setText("Devices:");
@@ -167,7 +181,7 @@ public class AndroidApplicationsManager {
 		lblName.setText("Name:");
 		lblName.setBounds(10, 31, 81, 17);
 		
-		Label nameValueLabel = new Label(deviceInfoGroup, SWT.NONE);
+		nameValueLabel = new Label(deviceInfoGroup, SWT.NONE);
 		nameValueLabel.setText("...");
 		nameValueLabel.setBounds(97, 31, 60, 17);
 		
@@ -175,7 +189,7 @@ public class AndroidApplicationsManager {
 		lblCapacity.setText("Capacity:");
 		lblCapacity.setBounds(10, 60, 81, 17);
 		
-		Label capacityValueLabel = new Label(deviceInfoGroup, SWT.NONE);
+		capacityValueLabel = new Label(deviceInfoGroup, SWT.NONE);
 		capacityValueLabel.setText("...");
 		capacityValueLabel.setBounds(97, 60, 60, 17);
 		
@@ -183,7 +197,7 @@ public class AndroidApplicationsManager {
 		lblFreeSpace.setText("Free space:");
 		lblFreeSpace.setBounds(10, 90, 73, 17);
 		
-		Label freeSpaceValueLabel = new Label(deviceInfoGroup, SWT.NONE);
+		freeSpaceValueLabel = new Label(deviceInfoGroup, SWT.NONE);
 		freeSpaceValueLabel.setText("...");
 		freeSpaceValueLabel.setBounds(97, 90, 60, 17);
 		
@@ -235,5 +249,71 @@ public class AndroidApplicationsManager {
 		
 		Label label = new Label(shell, SWT.SEPARATOR | SWT.HORIZONTAL);
 		label.setBounds(20, 385, 150, 17);
+
+		readDevices();
+	}
+
+	void readDevices() {
+		devicesList.removeAll();
+		String output = adb("devices");
+		for (String line : output == null ? new String[0] : output.split("\n")) {
+			if (line.trim().endsWith("\tdevice")) {
+				devicesList.add(line.split("\t")[0]);
+			}
+		}
+	}
+
+	void showDevice() {
+		String name, df, packages;
+		for (String serial : devicesList.getSelection()) {
+			if ((name = adb("-s", serial, "shell", "getprop", "ro.product.model")) != null
+					&& (df = adb("-s", serial, "shell", "df", "/data")) != null
+					&& (packages = adb("-s", serial, "shell", "pm", "list", "packages", "-3")) != null) {
+				nameValueLabel.setText(name.trim());
+				String[] columns = df.split("\n")[1].trim().split("\\s+");
+				capacityValueLabel.setText(Long.parseLong(columns[1]) / 1024 + " MB");
+				freeSpaceValueLabel.setText(Long.parseLong(columns[3]) / 1024 + " MB");
+				applicationsList.setItems(packages(packages));
+			}
+		}
+	}
+
+	private String[] packages(String output) {
+		return output.replace("package:", "").lines().map(String::trim).toArray(String[]::new);
+	}
+
+	String adb(String... arguments) {
+		ProcessBuilder builder = new ProcessBuilder(arguments).redirectErrorStream(true);
+		builder.command().add(0, preferences.get("adb", "adb"));
+		try {
+			Process process = builder.start();
+			String output = new String(process.getInputStream().readAllBytes());
+			if (process.waitFor() == 0) {
+				return output;
+			}
+			message(SWT.ICON_ERROR, "Error", output);
+		} catch (IOException | InterruptedException e) {
+			message(SWT.ICON_ERROR, "Error", e.getMessage());
+		}
+		return null;
+	}
+
+	void chooseAdb(String path) {
+		if (path != null) {
+			preferences.put("adb", path);
+		}
+	}
+
+	private String fileDialog(int style, String... extensions) {
+		FileDialog dialog = new FileDialog(shell, style);
+		dialog.setFilterExtensions(extensions);
+		return dialog.open();
+	}
+
+	void message(int style, String title, String text) {
+		MessageBox messageBox = new MessageBox(shell, style);
+		messageBox.setText(title);
+		messageBox.setMessage(text);
+		messageBox.open();
 	}
 }
