@@ -1,11 +1,16 @@
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
@@ -24,6 +29,7 @@ public class AndroidApplicationsManager {
 	Label nameValueLabel;
 	Label capacityValueLabel;
 	Label freeSpaceValueLabel;
+	private String documentPath;
 	private final Preferences preferences = Preferences.userNodeForPackage(AndroidApplicationsManager.class);
 	
 	protected Shell shell;
@@ -110,26 +116,34 @@ public class AndroidApplicationsManager {
 		fileNewItem = new MenuItem(fileMenu, SWT.PUSH);
 		fileNewItem.setText("&New");
 		fileNewItem.setImage(newImage);
+		fileNewItem.addListener(SWT.Selection, e -> {
+			myApplicationsList.removeAll();
+			documentPath = null;
+		});
 		
 		new MenuItem(fileMenu, SWT.SEPARATOR);
 		
 		fileOpenItem = new MenuItem(fileMenu, SWT.PUSH);
 		fileOpenItem.setText("&Open");
 		fileOpenItem.setImage(openImage);
+		fileOpenItem.addListener(SWT.Selection, e -> openDocument(fileDialog(SWT.OPEN)));
 		
 		fileSaveItem = new MenuItem(fileMenu, SWT.PUSH);
 		fileSaveItem.setText("&Save");
 		fileSaveItem.setImage(saveImage);
+		fileSaveItem.addListener(SWT.Selection, e -> saveDocument(documentPath != null ? documentPath : fileDialog(SWT.SAVE)));
 		
 		fileSaveAsItem = new MenuItem(fileMenu, SWT.PUSH);
 		fileSaveAsItem.setText("&Save As");
 		fileSaveAsItem.setImage(saveAsImage);
+		fileSaveAsItem.addListener(SWT.Selection, e -> saveDocument(fileDialog(SWT.SAVE)));
 		
 		new MenuItem(fileMenu, SWT.SEPARATOR);
 		
 		fileExitItem = new MenuItem(fileMenu, SWT.PUSH);
 		fileExitItem.setText("E&xit");
 		fileExitItem.setImage(exitImage);
+		fileExitItem.addListener(SWT.Selection, e -> shell.close());
 		
 		toolsMenuHeader = new MenuItem(menuBar, SWT.CASCADE);
 		toolsMenuHeader.setText("&Tools");
@@ -158,12 +172,15 @@ public class AndroidApplicationsManager {
 		helpGetHelpOnlineItem = new MenuItem(helpMenu, SWT.PUSH);
 		helpGetHelpOnlineItem.setText("&Get Online Help");
 		helpGetHelpOnlineItem.setImage(helpImage);
+		helpGetHelpOnlineItem.addListener(SWT.Selection, e -> Program.launch("https://developer.android.com/tools/adb"));
 		
 		new MenuItem(helpMenu, SWT.SEPARATOR);
 		
 		helpAvoutItem = new MenuItem(helpMenu, SWT.PUSH);
 		helpAvoutItem.setText("&About");
 		helpAvoutItem.setImage(aboutImage);
+		helpAvoutItem.addListener(SWT.Selection, e -> message(SWT.ICON_INFORMATION, "About",
+				"Android Application Manager\nInstalls and uninstalls the applications of Android devices through adb."));
 		
 		devicesList = new List(shell, SWT.BORDER);
 		devicesList.setBounds(15, 33, 167, 115);
@@ -234,14 +251,17 @@ public class AndroidApplicationsManager {
 		Button removeApplicationButton = new Button(myApplicationsGroup, SWT.NONE);
 		removeApplicationButton.setBounds(10, 166, 152, 29);
 		removeApplicationButton.setText("Remove Application");
+		removeApplicationButton.addListener(SWT.Selection, e -> myApplicationsList.remove(myApplicationsList.getSelectionIndices()));
 		
 		Button addApplicationButton = new Button(shell, SWT.NONE);
 		addApplicationButton.setBounds(15, 319, 150, 30);
 		addApplicationButton.setText("Add Application");
+		addApplicationButton.addListener(SWT.Selection, e -> addApplication(fileDialog(SWT.OPEN, "*.apk")));
 		
 		Button loadBackupButton = new Button(shell, SWT.NONE);
 		loadBackupButton.setBounds(15, 355, 150, 30);
 		loadBackupButton.setText("Load Backup");
+		loadBackupButton.addListener(SWT.Selection, e -> loadBackup(new DirectoryDialog(shell).open()));
 		
 		Button applyChangesButton = new Button(shell, SWT.NONE);
 		applyChangesButton.setText("Apply Changes");
@@ -301,6 +321,41 @@ public class AndroidApplicationsManager {
 	void chooseAdb(String path) {
 		if (path != null) {
 			preferences.put("adb", path);
+		}
+	}
+
+	void addApplication(String path) {
+		if (path != null) {
+			myApplicationsList.add(path);
+		}
+	}
+
+	void loadBackup(String folder) {
+		File[] files = folder == null ? null : new File(folder).listFiles((directory, name) -> name.endsWith(".apk"));
+		if (files != null) {
+			Arrays.stream(files).sorted().forEach(file -> myApplicationsList.add(file.getPath()));
+		}
+	}
+
+	void openDocument(String path) {
+		try {
+			if (path != null) {
+				myApplicationsList.setItems(Files.readAllLines(Paths.get(path)).toArray(new String[0]));
+				documentPath = path;
+			}
+		} catch (IOException e) {
+			message(SWT.ICON_ERROR, "Error", e.toString());
+		}
+	}
+
+	void saveDocument(String path) {
+		try {
+			if (path != null) {
+				Files.write(Paths.get(path), Arrays.asList(myApplicationsList.getItems()));
+				documentPath = path;
+			}
+		} catch (IOException e) {
+			message(SWT.ICON_ERROR, "Error", e.toString());
 		}
 	}
 

@@ -60,6 +60,33 @@ public class AndroidApplicationsManagerTest {
 		assertTrue(messages.get(1).contains("/nonexistent/adb"));
 	}
 
+	@Test
+	public void myApplicationsAndFileAndHelpMenus() throws IOException {
+		Path backup = Files.createDirectories(DEVICES.resolve("backup"));
+		for (String name : "a.apk b.apk notes.txt".split(" ")) {
+			Files.createFile(backup.resolve(name));
+		}
+		window.loadBackup(backup.toString());
+		window.myApplicationsList.select(0);
+		click("Remove Application");
+		Path b = backup.resolve("b.apk");
+		assertEquals("[" + b + "]", Arrays.toString(window.myApplicationsList.getItems()));
+		Path document = DEVICES.resolve("applications.txt");
+		window.saveDocument(document.toString());
+		click("&New");
+		assertEquals(0, window.myApplicationsList.getItemCount());
+		window.openDocument(document.toString());
+		window.addApplication("c.apk");
+		click("&Save");
+		assertEquals(Arrays.asList(b.toString(), "c.apk"), Files.readAllLines(document));
+		window.openDocument("missing.txt");
+		click("&About");
+		assertTrue(messages.get(0).startsWith("Error: "));
+		assertTrue(messages.get(1).startsWith("About: Android Application Manager\n"));
+		click("E&xit");
+		assertTrue(window.shell.isDisposed());
+	}
+
 	private void device(String serial, String... packages) throws IOException {
 		Path device = Files.createDirectories(DEVICES.resolve(serial + "/apps")).getParent();
 		Files.writeString(device.resolve("model"), "Pixel " + serial);
