@@ -228,10 +228,12 @@ public class AndroidApplicationsManager {
 		Button uninstallButton = new Button(deviceApplicationsGroup, SWT.NONE);
 		uninstallButton.setText("Uninstall");
 		uninstallButton.setBounds(258, 166, 86, 29);
+		uninstallButton.addListener(SWT.Selection, e -> applicationsList.remove(applicationsList.getSelectionIndices()));
 		
 		Button uninstallAllButton = new Button(deviceApplicationsGroup, SWT.NONE);
 		uninstallAllButton.setText("Uninstall All");
 		uninstallAllButton.setBounds(164, 166, 92, 29);
+		uninstallAllButton.addListener(SWT.Selection, e -> applicationsList.removeAll());
 		
 		Group myApplicationsGroup = new Group(shell, SWT.NONE);
 		myApplicationsGroup.setText("My Applications");
@@ -243,10 +245,12 @@ public class AndroidApplicationsManager {
 		Button installButton = new Button(myApplicationsGroup, SWT.NONE);
 		installButton.setText("Install");
 		installButton.setBounds(258, 166, 86, 29);
+		installButton.addListener(SWT.Selection, e -> Arrays.stream(myApplicationsList.getSelection()).forEach(applicationsList::add));
 		
 		Button installAllButton = new Button(myApplicationsGroup, SWT.NONE);
 		installAllButton.setText("Install All");
 		installAllButton.setBounds(164, 166, 92, 29);
+		installAllButton.addListener(SWT.Selection, e -> Arrays.stream(myApplicationsList.getItems()).forEach(applicationsList::add));
 
 		Button removeApplicationButton = new Button(myApplicationsGroup, SWT.NONE);
 		removeApplicationButton.setBounds(10, 166, 152, 29);
@@ -266,6 +270,7 @@ public class AndroidApplicationsManager {
 		Button applyChangesButton = new Button(shell, SWT.NONE);
 		applyChangesButton.setText("Apply Changes");
 		applyChangesButton.setBounds(15, 400, 150, 29);
+		applyChangesButton.addListener(SWT.Selection, e -> applyChanges());
 		
 		Label label = new Label(shell, SWT.SEPARATOR | SWT.HORIZONTAL);
 		label.setBounds(20, 385, 150, 17);
@@ -295,6 +300,24 @@ public class AndroidApplicationsManager {
 				freeSpaceValueLabel.setText(Long.parseLong(columns[3]) / 1024 + " MB");
 				applicationsList.setItems(packages(packages));
 			}
+		}
+	}
+
+	void applyChanges() {
+		java.util.List<String> listed = Arrays.asList(applicationsList.getItems());
+		for (String serial : devicesList.getSelection()) {
+			String installed = adb("-s", serial, "shell", "pm", "list", "packages", "-3");
+			for (String name : installed == null ? new String[0] : packages(installed)) {
+				if (!listed.contains(name)) {
+					adb("-s", serial, "uninstall", name);
+				}
+			}
+			for (String item : listed) {
+				if (item.endsWith(".apk")) {
+					adb("-s", serial, "install", item);
+				}
+			}
+			showDevice();
 		}
 	}
 

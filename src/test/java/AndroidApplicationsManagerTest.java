@@ -61,6 +61,25 @@ public class AndroidApplicationsManagerTest {
 	}
 
 	@Test
+	public void stagedChangesReachTheDeviceOnApply() throws IOException {
+		Path apk = Files.write(DEVICES.resolve("com.example.three.apk"), new byte[2 << 20]);
+		window.addApplication(apk.toString());
+		select(0);
+		window.applicationsList.select(0);
+		click("Uninstall");
+		window.myApplicationsList.select(0);
+		click("Install");
+		File apps = DEVICES.resolve("emulator-5554/apps").toFile();
+		assertTrue(new File(apps, "com.example.one").exists() && apps.list().length == 2);
+		click("Apply Changes");
+		assertEquals("[com.example.three, com.example.two]", Arrays.toString(window.applicationsList.getItems()));
+		assertEquals("2045 MB", window.freeSpaceValueLabel.getText());
+		click("Uninstall All");
+		click("Install All");
+		assertEquals("[" + apk + "]", Arrays.toString(window.applicationsList.getItems()));
+	}
+
+	@Test
 	public void myApplicationsAndFileAndHelpMenus() throws IOException {
 		Path backup = Files.createDirectories(DEVICES.resolve("backup"));
 		for (String name : "a.apk b.apk notes.txt".split(" ")) {
