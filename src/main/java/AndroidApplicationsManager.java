@@ -45,7 +45,7 @@ public class AndroidApplicationsManager {
 	private MenuItem helpMenuHeader;
 	private Menu helpMenu;
 	private MenuItem helpGetHelpOnlineItem;
-	private MenuItem helpAvoutItem;
+	private MenuItem helpAboutItem;
 	private MenuItem toolsMenuHeader;
 	private Menu toolsMenu;
 	private MenuItem toolsDevicesItem;
@@ -176,10 +176,10 @@ public class AndroidApplicationsManager {
 		
 		new MenuItem(helpMenu, SWT.SEPARATOR);
 		
-		helpAvoutItem = new MenuItem(helpMenu, SWT.PUSH);
-		helpAvoutItem.setText("&About");
-		helpAvoutItem.setImage(aboutImage);
-		helpAvoutItem.addListener(SWT.Selection, e -> message(SWT.ICON_INFORMATION, "About",
+		helpAboutItem = new MenuItem(helpMenu, SWT.PUSH);
+		helpAboutItem.setText("&About");
+		helpAboutItem.setImage(aboutImage);
+		helpAboutItem.addListener(SWT.Selection, e -> message(SWT.ICON_INFORMATION, "About",
 				"Android Application Manager\nInstalls and uninstalls the applications of Android devices through adb."));
 		
 		devicesList = new List(shell, SWT.BORDER);
