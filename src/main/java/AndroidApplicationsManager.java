@@ -272,8 +272,8 @@ public class AndroidApplicationsManager {
 		applyChangesButton.setBounds(15, 400, 150, 29);
 		applyChangesButton.addListener(SWT.Selection, e -> applyChanges());
 		
-		Label label = new Label(shell, SWT.SEPARATOR | SWT.HORIZONTAL);
-		label.setBounds(20, 385, 150, 17);
+		Label separator = new Label(shell, SWT.SEPARATOR | SWT.HORIZONTAL);
+		separator.setBounds(20, 385, 150, 17);
 
 		readDevices();
 	}
